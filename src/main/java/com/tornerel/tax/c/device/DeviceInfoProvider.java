@@ -1,0 +1,4 @@
+package com.tornerel.tax.c.device;
+
+public interface DeviceInfoProvider {
+}
