@@ -26,7 +26,7 @@ import com.alibaba.pdns.DNSResolver;
 import com.renvitix.sdk.agent.HttpDnsHelperUtil;
 import com.dallania.privacy.https_task.RequestPrivacyInfo;
 import com.dallania.privacyagent.R;
-import com.dallania.util.SPUtil;
+import com.dallania.sdkbridge.util.SPUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
