@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dallania.sdkbridge.AndroidAgent;
 import com.dallania.sdkbridge.config.SdkConfig;
 import com.unity3d.player.UnityPlayer;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
@@ -149,6 +151,28 @@ public class Host {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** What one Unity object received, each as "method param". */
+    public static List<String> received(String gameObject) {
+        List<String> messages = new ArrayList<>();
+        for (String message : unityMessages()) {
+            if (message.startsWith(gameObject + " ")) {
+                messages.add(message.substring(gameObject.length() + 1));
+            }
+        }
+        return messages;
+    }
+
+    /** Links an agent to a Unity object as Unity does; Unity reaches the private method by JNI. */
+    public static void link(AndroidAgent agent, String path, String sdkParams) {
+        try {
+            Method link = AndroidAgent.class.getDeclaredMethod("callLinkAgent", String.class, String.class);
+            link.setAccessible(true);
+            link.invoke(agent, path, sdkParams);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static boolean unityReceived(String message) {

@@ -420,7 +420,8 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
     @Override
     public void callRestoreAllUnConsumeProducts(String userId) {//历史订单
         // Only one history query may run at a time. The flag is cleared here, and every later call
-        // returns early until target.hasSendPurchaseFinish is set back to true.
+        // returns early until the closing recvHistoryOrders message has been sent, which sets it
+        // back to true.
         if(!target.hasSendPurchaseFinish){
             LogUtil.Log(TAG,"当前向 Unity 发送订单数据还未完成，本次查询跳过，请稍后重试。");
             return;
@@ -502,6 +503,7 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
                                     array.put(jsonObject);
                                     LogUtil.Log(TAG,"purchase info send end:" + normalPurchase.size() + "," + outOfAppPurchase.size());
                                     target.sendMessage("recvHistoryOrders", array.toString());
+                                    target.hasSendPurchaseFinish = true;
                                 }
                                 catch (Exception e){
                                     LogUtil.LogError(TAG,"QueryPurchases Exception:" + e.getMessage());
@@ -518,6 +520,7 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
                                     array.put(jsonObject);
                                     LogUtil.Log(TAG,"QueryPurchases empty end");
                                     target.sendMessage("recvHistoryOrders", array.toString());
+                                    target.hasSendPurchaseFinish = true;
                                 }
                                 catch (Exception e){
                                     LogUtil.LogError(TAG,"QueryPurchases empty exception:" + e.getMessage());
