@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dallania.sdkbridge.AndroidAgent;
+import com.dallania.sdkbridge.BasePlayerActivity;
 import com.dallania.sdkbridge.config.SdkConfig;
 import com.unity3d.player.UnityPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -126,6 +128,17 @@ public class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Starts the game's activity and waits until it has found its agents and told Unity. */
+    public static ActivityController<BasePlayerActivity> startGame(Intent intent) {
+        ActivityController<BasePlayerActivity> game = Robolectric.buildActivity(BasePlayerActivity.class, intent).setup();
+        waitUntil(() -> unityReceived("AgentHub recvAndroidAgentCreated "));
+        return game;
+    }
+
+    public static ActivityController<BasePlayerActivity> startGame() {
+        return startGame(new Intent(RuntimeEnvironment.getApplication(), BasePlayerActivity.class));
     }
 
     /** Runs the main thread's work until the condition holds, for at most ten seconds. */

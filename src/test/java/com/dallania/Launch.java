@@ -8,11 +8,9 @@ import android.widget.TextView;
 
 import com.dallania.host.PrivacyServer;
 import com.dallania.privacyagent.R;
-import com.dallania.sdkbridge.BasePlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +42,7 @@ public class Launch {
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         System.out.println("Started " + next.getComponent().getClassName());
-        Robolectric.buildActivity(BasePlayerActivity.class, next).setup();
-        Host.waitUntil(() -> Host.unityReceived("AgentHub recvAndroidAgentCreated "));
+        Host.startGame(next);
 
         System.out.println("Unity received:");
         for (String message : Host.unityMessages()) {

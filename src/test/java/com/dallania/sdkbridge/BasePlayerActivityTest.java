@@ -29,7 +29,6 @@ import com.renvitix.sdk.agent.GooglePlaySpecialAgent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,8 +49,7 @@ public class BasePlayerActivityTest {
     @Before
     public void setUp() {
         Host.reset();
-        game = Robolectric.buildActivity(BasePlayerActivity.class).setup().get();
-        Host.waitUntil(() -> Host.unityReceived("AgentHub recvAndroidAgentCreated "));
+        game = Host.startGame().get();
     }
 
     @Test

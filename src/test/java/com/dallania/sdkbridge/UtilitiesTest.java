@@ -64,8 +64,7 @@ public class UtilitiesTest {
     @Before
     public void setUp() {
         Host.reset();
-        game = Robolectric.buildActivity(BasePlayerActivity.class).setup().get();
-        Host.waitUntil(() -> Host.unityReceived("AgentHub recvAndroidAgentCreated "));
+        game = Host.startGame().get();
     }
 
     /** The media store's images: id to display name, path and time added (seconds). */

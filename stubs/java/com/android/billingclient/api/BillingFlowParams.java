@@ -6,54 +6,40 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public final class BillingFlowParams {
-    List<ProductDetailsParams> productDetailsParamsList;
-    String obfuscatedAccountId;
-    String obfuscatedProfileId;
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
-            params.productDetailsParamsList = list;
             return this;
         }
 
         public Builder setObfuscatedAccountId(String accountId) {
-            params.obfuscatedAccountId = accountId;
             return this;
         }
 
         public Builder setObfuscatedProfileId(String profileId) {
-            params.obfuscatedProfileId = profileId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-        ProductDetails productDetails;
-
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
-            private final ProductDetailsParams params = new ProductDetailsParams();
-
             public Builder setProductDetails(ProductDetails productDetails) {
-                params.productDetails = productDetails;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return params;
+                return new ProductDetailsParams();
             }
         }
     }

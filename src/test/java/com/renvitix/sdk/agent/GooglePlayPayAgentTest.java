@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,8 +46,7 @@ public class GooglePlayPayAgentTest {
     public void setUp() {
         Host.reset();
         PaidPurchases.clear();
-        controller = Robolectric.buildActivity(BasePlayerActivity.class).setup();
-        Host.waitUntil(() -> Host.unityReceived("AgentHub recvAndroidAgentCreated "));
+        controller = Host.startGame();
         pay = (GooglePlayPayAgent) controller.get().getAgent(GooglePlayPayAgent.class.getName());
         Host.link(pay, "PayAgent", "{}");
     }

@@ -12,7 +12,6 @@ import com.dallania.sdkbridge.BasePlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,8 +25,7 @@ public class GooglePlaySpecialAgentTest {
     @Test
     public void initChecksPlayServicesAndReviewRunsWithoutThem() {
         Host.reset();
-        BasePlayerActivity game = Robolectric.buildActivity(BasePlayerActivity.class).setup().get();
-        Host.waitUntil(() -> Host.unityReceived("AgentHub recvAndroidAgentCreated "));
+        BasePlayerActivity game = Host.startGame().get();
         GooglePlaySpecialAgent special = (GooglePlaySpecialAgent) game.getAgent(GooglePlaySpecialAgent.class.getName());
         Host.link(special, "SpecialAgent", "{}");
 
