@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HTTP-DNS client, which no registry here serves. It resolves host names with
  * the system resolver and, once the immutable cache is enabled, keeps up to maxCacheSize hosts.
- * The account settings, schema, port, IPv6 and ISP switches are kept but change nothing.
+ * The account settings, schema, port, IPv6 and ISP switches are accepted and change nothing.
  */
 package com.alibaba.pdns;
 

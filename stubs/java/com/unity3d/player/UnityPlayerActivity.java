@@ -1,10 +1,13 @@
 /*
- * Stand-in for Unity's UnityPlayerActivity: an Activity that creates the UnityPlayer and shows it.
+ * Stand-in for Unity's UnityPlayerActivity. It plays the game's exported activity, which creates
+ * the game's player, a BaseUnityPlayer, and shows it.
  */
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
+
+import com.dallania.sdkbridge.BaseUnityPlayer;
 
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
@@ -12,7 +15,7 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnityPlayer = new UnityPlayer(this);
+        mUnityPlayer = new BaseUnityPlayer(this);
         setContentView(mUnityPlayer);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +44,15 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasePlayerActivityTest {
+    private ActivityController<BasePlayerActivity> controller;
     private BasePlayerActivity game;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         Host.reset();
-        game = Host.startGame().get();
+        controller = Host.startGame();
+        game = controller.get();
     }
 
     @Test
@@ -100,8 +103,12 @@ public class BasePlayerActivityTest {
     public void activityEventsReachUnityAndTheAgents() {
         GooglePlayPayAgent pay = (GooglePlayPayAgent) game.getAgent(GooglePlayPayAgent.class.getName());
         assertSame(pay, pay.lifeCycleCallback.agent);
-        game.onConfigurationChanged(new Configuration());
+        Configuration turned = new Configuration(game.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(game, controller.get());
         assertTrue(Host.unityReceived("AgentHub recvConfigurationChanged "));
+        assertEquals(1, Host.unityMessages().stream().filter("AgentHub recvAndroidAgentCreated "::equals).count());
     }
 
     @Test

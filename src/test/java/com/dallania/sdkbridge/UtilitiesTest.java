@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dallania.Host;
 import com.dallania.sdkbridge.config.SdkConfig;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -161,6 +163,9 @@ public class UtilitiesTest {
             change(uri);
             Host.waitUntil(() -> Host.unityReceived("AgentHub recvMediaChange " + uri));
             assertFalse(Host.unityReceived("AgentHub recvScreenShotNoPermission "));
+            ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+            assertEquals(1, request.requestCode);
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
             assertTrue(screenshots().isEmpty());
         } finally {
             ScreenShotUtil.needRequestPermission = false;
@@ -285,11 +290,11 @@ public class UtilitiesTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "secret"));
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
-        Object gamesListener = shadowOf(telephony).getListener();
-
-        BaseUnityPlayer player = new BaseUnityPlayer(game);
+        View shown = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shown instanceof BaseUnityPlayer);
+        BaseUnityPlayer player = (BaseUnityPlayer) shown;
         assertEquals("", player.getClipboardText());
-        assertSame(gamesListener, shadowOf(telephony).getListener());
+        assertNull(shadowOf(telephony).getListener());
 
         player.hidePreservedContent();
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.equals("hidePreservedContent")));

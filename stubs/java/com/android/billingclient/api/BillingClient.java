@@ -1,8 +1,9 @@
 /*
- * Stand-in for Google Play Billing, which no registry here serves: a plain store that answers
- * unpaid. Products come from catalogue.json beside this file (one-time products). The purchase
- * flow always ends in USER_CANCELED, the store holds no purchase, and a consume succeeds only
- * for a held purchase token. Answers reach the listeners on the main thread, as with the real
+ * Stand-in for the Google Play Billing library, which is served but only talks to the Play Store's
+ * billing service, and there is none here. It takes the library's place as a plain store that
+ * answers unpaid. Products come from catalogue.json beside this file (one-time products). The
+ * purchase flow always ends in USER_CANCELED, the store holds no purchase, and a consume succeeds
+ * only for a held purchase token. Answers reach the listeners on the main thread, as with the real
  * library.
  */
 package com.android.billingclient.api;

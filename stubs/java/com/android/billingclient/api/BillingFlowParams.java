@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play Billing, which no registry here serves; see BillingClient.
+ * Stand-in for the Google Play Billing library; see BillingClient.
  */
 package com.android.billingclient.api;
 

@@ -75,13 +75,14 @@ public class ScreenShotUtil {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
                         Log.i(TAG, "onChange1: " + uri);
-                        // Without read permission, Unity always gets recvMediaChange below. It
-                        // also gets recvScreenShotNoPermission when needRequestPermission is
-                        // false.
+                        // Without read permission, Unity always gets recvMediaChange below. The
+                        // permission is requested when needRequestPermission is true, and its
+                        // answer comes back through PermissionUtil; otherwise Unity also gets
+                        // recvScreenShotNoPermission.
                         int hasReadPermission = UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
                             if (needRequestPermission) {
-                                UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+                                UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionUtil.REQUEST_CODE);
                             } else {
                                 BasePlayerActivity.sendMessage("recvScreenShotNoPermission","");
                             }

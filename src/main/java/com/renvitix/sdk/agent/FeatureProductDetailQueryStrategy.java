@@ -420,8 +420,8 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
     @Override
     public void callRestoreAllUnConsumeProducts(String userId) {//历史订单
         // Only one history query may run at a time. The flag is cleared here, and every later call
-        // returns early until the closing recvHistoryOrders message has been sent, which sets it
-        // back to true.
+        // returns early until the query has ended: sending the closing recvHistoryOrders message,
+        // a failed query or an error sets it back to true.
         if(!target.hasSendPurchaseFinish){
             LogUtil.Log(TAG,"当前向 Unity 发送订单数据还未完成，本次查询跳过，请稍后重试。");
             return;
@@ -502,11 +502,26 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
                                     jsonObject.put("extra",list.size());
                                     array.put(jsonObject);
                                     LogUtil.Log(TAG,"purchase info send end:" + normalPurchase.size() + "," + outOfAppPurchase.size());
-                                    target.sendMessage("recvHistoryOrders", array.toString());
-                                    target.hasSendPurchaseFinish = true;
+                                    if(target.payInfoAsync){
+                                        // In async mode the closing message is posted to the same
+                                        // handler as the batches, so it runs after them.
+                                        JSONArray finalArray = new JSONArray(array.toString());
+                                        target.handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                target.sendMessage("recvHistoryOrders", finalArray.toString());
+                                                target.hasSendPurchaseFinish = true;
+                                            }
+                                        });
+                                    }
+                                    else{
+                                        target.sendMessage("recvHistoryOrders", array.toString());
+                                        target.hasSendPurchaseFinish = true;
+                                    }
                                 }
                                 catch (Exception e){
                                     LogUtil.LogError(TAG,"QueryPurchases Exception:" + e.getMessage());
+                                    target.hasSendPurchaseFinish = true;
                                     BasePlayerActivity.mActivity.toast(e.getMessage());
                                 }
                             }
@@ -524,14 +539,16 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
                                 }
                                 catch (Exception e){
                                     LogUtil.LogError(TAG,"QueryPurchases empty exception:" + e.getMessage());
+                                    target.hasSendPurchaseFinish = true;
                                     BasePlayerActivity.mActivity.toast(e.getMessage());
                                 }
                             }
                         }
                         else{
-                            // A failed query sends nothing to Unity, and the busy flag stays
-                            // cleared.
+                            // A failed query sends nothing to Unity; the busy flag is set back so
+                            // that a later restore can run.
                             LogUtil.Log(TAG,"query is not OK");
+                            target.hasSendPurchaseFinish = true;
                         }
                     }
                 });

@@ -360,10 +360,9 @@ public class GooglePlayPayAgent extends BasePayAgent {
                 return;
             }
 
-            // Products are queried only until hasFetchProductFinish is set. After that, success is
-            // reported without a query, even when new ids were given. An empty list before that
-            // point sends nothing.
-            if (!skuList.isEmpty() && !hasFetchProductFinish) {
+            // Ids that are not cached yet are always queried. With none left, success is reported
+            // without a query once the first fetch has finished; before that, nothing is sent.
+            if (!skuList.isEmpty()) {
                 this.productDetailQueryStrategy.queryProductDetails(skuList);
             } else if (hasFetchProductFinish) {
                 hasFetchProductFinish = true;

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Google Play billing as Unity drives it through the pay agent that AgentFinder found, against the
@@ -134,8 +135,7 @@ public class GooglePlayPayAgentTest {
         }
     }
 
-    @Test
-    public void withPayInfoAsyncTheBatchesComeFromTheirOwnThread() throws Exception {
+    private void turnOnPayInfoAsync() {
         Host.changeConfig(config -> {
             try {
                 config.appParams.put("payInfoAsync", "true");
@@ -144,6 +144,11 @@ public class GooglePlayPayAgentTest {
             }
         });
         SdkConfig.getInstance().load(controller.get());
+    }
+
+    @Test
+    public void withPayInfoAsyncTheBatchesComeFromTheirOwnThread() throws Exception {
+        turnOnPayInfoAsync();
         fetch(ids(16));
         Host.waitUntil(() -> arrays("PayAgent", "recvProductInfoSuccess").size() == 2);
         assertTrue(pay.payInfoAsync);
@@ -162,6 +167,13 @@ public class GooglePlayPayAgentTest {
         pay.callRequestProductInfo("0", "gem_01,gem_05");
         assertEquals(1, pay.skuListCache.size());
         pay.callRequestProductInfo("1", "gem_06");
+        Host.waitUntil(() -> arrays("PayAgent", "recvProductInfoSuccess").size() == 2);
+        JSONArray later = arrays("PayAgent", "recvProductInfoSuccess").get(1);
+        assertEquals(3, later.length());
+        assertEquals("gem_06", later.optJSONObject(0).optString("id"));
+        assertEquals("gem_05", later.optJSONObject(1).optString("id"));
+
+        pay.callRequestProductInfo("1", "gem_01,gem_06");
         assertEquals("recvProductInfoSuccess no new product to request", Host.received("PayAgent").get(Host.received("PayAgent").size() - 1));
     }
 
@@ -310,5 +322,23 @@ public class GooglePlayPayAgentTest {
         assertEquals("order-r0", held.get(1).getJSONObject(0).getString("orderId"));
         assertEquals(20, held.get(2).getJSONObject(5).getInt("extra"));
         assertTrue(pay.hasSendPurchaseFinish);
+
+        turnOnPayInfoAsync();
+        pay.init("");
+        Host.waitUntil(() -> pay.hasConnectGoogle);
+        CountDownLatch busy = new CountDownLatch(1);
+        pay.handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        pay.callRestoreAllUnConsumeProducts("");
+        idle();
+        assertEquals(3, arrays("PayAgent", "recvHistoryOrders").size());
+        busy.countDown();
+        Host.waitUntil(() -> pay.hasSendPurchaseFinish);
+        assertEquals(Arrays.asList(1, 15, 6, 15, 6), sizes(arrays("PayAgent", "recvHistoryOrders")));
     }
 }
