@@ -110,8 +110,7 @@ public class GooglePlayPayAgentTest {
 
     @Test
     public void productInfoGoesInBatchesOf15WithAClosingMarker() {
-        connect(pay).callRequestProductInfo("1", ids(1));
-        Host.waitUntil(() -> pay.hasFetchProductFinish);
+        fetch(ids(1));
         List<JSONArray> one = arrays("PayAgent", "recvProductInfoSuccess");
         assertEquals(Collections.singletonList(2), sizes(one));
         JSONObject product = one.get(0).optJSONObject(0);
@@ -324,8 +323,7 @@ public class GooglePlayPayAgentTest {
         assertTrue(pay.hasSendPurchaseFinish);
 
         turnOnPayInfoAsync();
-        pay.init("");
-        Host.waitUntil(() -> pay.hasConnectGoogle);
+        connect(pay);
         CountDownLatch busy = new CountDownLatch(1);
         pay.handler.post(() -> {
             try {
