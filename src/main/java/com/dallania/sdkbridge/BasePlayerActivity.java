@@ -55,7 +55,7 @@ public class BasePlayerActivity extends UnityPlayerActivity implements IAudioFoc
     protected ArrayList<BasePayAgent> payAgents = new ArrayList<>();
     protected ArrayList<BaseAdAgent> adAgents = new ArrayList<>();
     protected ArrayList<BaseSpecialAgent> specialAgents = new ArrayList<>();
-    protected ArrayList<AndroidAgent> agents = new ArrayList<>();
+    protected volatile ArrayList<AndroidAgent> agents = new ArrayList<>();
     protected HashSet<LifeCycleCallback> lifeCycles = new HashSet<>();
     protected BaseAudioFocusAgent audioFocusAgent;
 
@@ -185,7 +185,7 @@ public class BasePlayerActivity extends UnityPlayerActivity implements IAudioFoc
 
     /**
      * agents is filled on a background thread started in onCreate. A call before createAgents
-     * finishes reaches only the agents added so far, possibly none.
+     * finishes reaches no agent.
      */
     public void callInitSdk() {
         for (AndroidAgent agent : agents) {
@@ -367,17 +367,20 @@ public class BasePlayerActivity extends UnityPlayerActivity implements IAudioFoc
         }
 
         // Order is account, pay, ad, special. init and all forwarded events follow it, and
-        // getAgent returns the first class-name match in it.
-        agents.addAll(accountAgents);
-        agents.addAll(payAgents);
-        agents.addAll(adAgents);
-        agents.addAll(specialAgents);
+        // getAgent returns the first class-name match in it. The list is built apart and set
+        // whole, so the main thread's loops see either no agent or all of them.
+        ArrayList<AndroidAgent> created = new ArrayList<>();
+        created.addAll(accountAgents);
+        created.addAll(payAgents);
+        created.addAll(adAgents);
+        created.addAll(specialAgents);
         // Null entries are removed, so the loops over agents check only the callback, not the
         // agent itself.
-        for (Iterator<AndroidAgent> iterator = agents.iterator(); iterator.hasNext(); ) {
+        for (Iterator<AndroidAgent> iterator = created.iterator(); iterator.hasNext(); ) {
             if (iterator.next() == null)
                 iterator.remove();
         }
+        agents = created;
 
         // Assigned after the agent lists. Until then getAudioFocusAgent returns null and the audio
         // methods throw.
@@ -491,7 +494,7 @@ public class BasePlayerActivity extends UnityPlayerActivity implements IAudioFoc
         LogUtil.ReadLogConfig(this);
 
         // Agent discovery runs off the main thread. Lifecycle events that arrive before it
-        // finishes reach only agents already added.
+        // finishes reach no agent.
         new Thread(new Runnable() {
             public void run() {
                 createAgents();

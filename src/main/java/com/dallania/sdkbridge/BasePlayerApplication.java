@@ -42,6 +42,7 @@ public class BasePlayerApplication extends Application implements IApplicationLi
                     classNameList.add(className);
                 }
             }
+            df.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

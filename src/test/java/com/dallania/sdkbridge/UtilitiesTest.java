@@ -13,8 +13,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -26,9 +29,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallania.Host;
+import com.dallania.sdkbridge.config.AndroidSdkType;
 import com.dallania.sdkbridge.config.SdkConfig;
 import com.dallania.sdkbridge.config.UnityStates;
 import com.dallania.sdkbridge.pay.record.PayRecordManager;
+import com.dallania.sdkbridge.util.CreptUtil;
 import com.dallania.sdkbridge.util.FileUtil;
 import com.dallania.sdkbridge.util.LogUtil;
 import com.dallania.sdkbridge.util.RootOrSimulatorDetectUtil;
@@ -36,6 +41,7 @@ import com.dallania.sdkbridge.util.ScreenShotUtil;
 import com.dallania.sdkbridge.util.SharedPreferencesUtil;
 import com.dallania.sdkbridge.util.SignUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +55,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The utilities that Unity calls while BasePlayerActivity runs.
@@ -276,12 +286,52 @@ public class UtilitiesTest {
 
         String path = new File(game.getFilesDir(), "note.txt").getPath();
         FileUtil.writeToFile("one\ntwo", path);
-        assertEquals("\none\ntwo", FileUtil.readFromFile(path));
+        assertEquals("one\ntwo", FileUtil.readFromFile(path));
         assertNull(FileUtil.readFromFile(path + ".missing"));
 
         assertNull(SharedPreferencesUtil.getSharedPreferences(app, "table", "key"));
         SharedPreferencesUtil.saveSharedPreferences(app, "table", "key", "value");
         assertEquals("value", SharedPreferencesUtil.getSharedPreferences(app, "table", "key"));
+    }
+
+    /** A context whose assets are an apk that holds only the given config, encrypted. */
+    private Context withConfig(String json) throws Exception {
+        File apk = new File(app.getCacheDir(), "config" + json.hashCode() + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/distroConfig.bytes"));
+            zip.write(new CreptUtil().getEnc(json).getBytes(StandardCharsets.US_ASCII));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        return new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
+    @Test
+    public void configLookupsSurviveABrokenConfig() throws Exception {
+        Host.reset();
+        Context incomplete = withConfig("{\"id\":\"1001\"}");
+        assertNull(SdkConfig.getInstance().preReadParam("openLog", incomplete));
+        assertNull(SdkConfig.getInstance().preReadParam("openLog", incomplete));
+        assertEquals("", SdkConfig.getInstance().preReadChannelParam(incomplete, AndroidSdkType.GooglePlayPayAgent, "key"));
+
+        JSONObject config = new JSONObject("{\"id\":\"1001\",\"version\":\"1\",\"distro\":{\"id\":\"2001\","
+                + "\"name\":\"GooglePlay\",\"subDistroIds\":{},\"additionalRules\":{},\"buildConfig\":{"
+                + "\"channelType\":\"googleplay\",\"usePDns\":\"false\",\"tags\":[],\"appParams\":{\"openLog\":\"false\"},"
+                + "\"accountAgentConfigs\":[],\"specialAgentConfigs\":[],\"adAgentConfigs\":[],\"payAgentConfigs\":"
+                + "[{\"androidAgentInfo\":{\"androidAgent\":\"GooglePlayPayAgent\"},\"sdkParams\":{\"key\":\"value\"}}]}}}");
+        Host.reset();
+        assertEquals("value", SdkConfig.getInstance().preReadChannelParam(withConfig(config.toString()), AndroidSdkType.GooglePlayPayAgent, "key"));
+
+        config.getJSONObject("distro").getJSONObject("buildConfig").put("adAgentConfigs", "[1]");
+        Context mixed = withConfig(config.toString());
+        Host.reset();
+        assertEquals("", SdkConfig.getInstance().preReadChannelParam(mixed, AndroidSdkType.GooglePlayPayAgent, "key"));
+        assertEquals("", SdkConfig.getInstance().preReadChannelParam(mixed, AndroidSdkType.GooglePlayPayAgent, "key"));
+        assertEquals("false", SdkConfig.getInstance().preReadParam("openLog", mixed));
     }
 
     @Test

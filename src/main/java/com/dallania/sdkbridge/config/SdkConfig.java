@@ -149,13 +149,15 @@ public class SdkConfig {
             _configText =text;
             initConfig();
         } catch (IOException | JSONException e) {
+            _configText = null;
             throw new RuntimeException(e);
         }
     }
 
     /**
      * Merges agent configs once, in the order account, pay, special, ad, and caches the result in
-     * jsonArray. Returns the value from the last matching agent, or "" when there is none.
+     * jsonArray. Returns the value from the last matching agent, or "" when there is none or the
+     * config cannot be read.
      */
     public String preReadChannelParam(Context context, AndroidSdkType type, String parameterName)
     {
@@ -165,6 +167,7 @@ public class SdkConfig {
             }
         }   catch (IOException | JSONException e) {
             e.printStackTrace();
+            return "";
         }
         String channelParameter = "";
         try {
@@ -190,6 +193,10 @@ public class SdkConfig {
                 jsonArray = joinJSONArray(accountJsonArray, payJsonArray);
                 jsonArray = joinJSONArray(jsonArray, specialJsonArray);
                 jsonArray = joinJSONArray(jsonArray, adJsonArray);
+                // An entry that is not an object makes the merge null; nothing then matches.
+                if (jsonArray == null) {
+                    jsonArray = new JSONArray();
+                }
             }
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Every entry must have androidAgentInfo.androidAgent. It is compared with the
@@ -234,7 +241,8 @@ public class SdkConfig {
     }
 
     /**
-     * Only opening the asset is retried, up to 3 times. The last IOException is rethrown.
+     * Only opening the asset is retried, up to 3 times. The last IOException is rethrown. Text
+     * that fails to parse is not kept.
      */
     void readConfigJson(Context context) throws IOException, JSONException {
         AssetManager assetManager = context.getAssets();
@@ -263,7 +271,12 @@ public class SdkConfig {
         text=creptUtil.getDec(text);
 
         _configText =text;
-        initConfig();
+        try {
+            initConfig();
+        } catch (JSONException e) {
+            _configText = null;
+            throw e;
+        }
     }
 
     /**

@@ -34,7 +34,7 @@ public class AgentFinder {
                         e.printStackTrace();
                     }
                 }
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException|NoClassDefFoundError e) {
                 e.printStackTrace();
             }
         }
@@ -74,6 +74,7 @@ public class AgentFinder {
                     classNameList.add(className);
                 }
             }
+            df.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

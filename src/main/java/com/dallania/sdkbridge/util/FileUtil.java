@@ -26,7 +26,8 @@ public class FileUtil {
                 strbTotal.append(strTmp);
             }
             fin.close();
-            return strbTotal.toString();
+            // Each line was appended after a line break, so the first one is dropped.
+            return strbTotal.length() == 0 ? "" : strbTotal.substring(1);
         } catch (FileNotFoundException e) {
             Log.e("FileUtil" ,"File not found: " + e.toString());
         } catch (IOException e) {
