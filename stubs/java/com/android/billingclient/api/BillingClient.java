@@ -41,6 +41,7 @@ public class BillingClient {
     final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
+    private boolean ended;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -77,9 +78,18 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         main.post(() -> {
+            if (ended) {
+                return;
+            }
             ready = true;
             stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
         });
+    }
+
+    /** Closes the connection; a setup that has not answered yet never does. */
+    public void endConnection() {
+        ended = true;
+        ready = false;
     }
 
     public BillingResult isFeatureSupported(String feature) {

@@ -369,9 +369,8 @@ public class GooglePlayPayAgent extends BasePayAgent {
                 this.sendProductInfoSuccess("no new product to request");
             }
         } else {
-            // The cache is replaced, not appended, so of two non-1 calls in a row only the last
-            // list is kept.
-            skuListCache = new ArrayList<>();
+            // The cache is appended to, so the ids of several non-1 calls in a row all wait for
+            // the next type-1 call.
             skuListCache.addAll(skuList);
         }
     }
@@ -419,7 +418,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
                         dealUnFinishOutOfAppPurchases();
                     } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         isPaying = false;
-                        sendPayFail("", "", buildBillingResultExtra(billingResult));
+                        sendPayCancel("", "", buildBillingResultExtra(billingResult));
                     } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                         if (purchases == null) {
                             LogUtil.LogAndToast(TAG, "onPurchasesUpdated: " + billingResult.getResponseCode() + "ITEM_ALREADY_OWNED");
@@ -539,11 +538,14 @@ public class GooglePlayPayAgent extends BasePayAgent {
     }
 
     /**
-     * An existing client that is not ready is replaced by a new one. Pending purchases are enabled
-     * for one-time products. This does not start a connection.
+     * An existing client that is not ready is ended and replaced by a new one. Pending purchases
+     * are enabled for one-time products. This does not start a connection.
      */
     void BuildBillingClient() {
         if (billingClient == null || !billingClient.isReady()) {
+            if (billingClient != null) {
+                billingClient.endConnection();
+            }
             billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
                     .setListener(purchaseUpdateListener)
                     .enablePendingPurchases(

@@ -50,6 +50,7 @@ public class GooglePlaySpecialAgent extends BaseSpecialAgent {
                     {
                         ReviewException reviewException = (ReviewException) task.getException();
                         int errorCode = reviewException.getErrorCode();
+                        LogUtil.Log(TAG,"Show Review Fail.ErrorCode:" + errorCode);
 
                     }catch (Exception e)
                     {

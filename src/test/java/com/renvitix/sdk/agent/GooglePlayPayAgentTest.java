@@ -199,8 +199,8 @@ public class GooglePlayPayAgentTest {
         pay.callPay("order-1", "gem_01", "Gems", "1.99", "");
         assertTrue(pay.isPaying);
         Host.waitUntil(() -> !pay.isPaying);
-        JSONObject fail = lastMessage("recvPayFail");
-        assertEquals(String.valueOf(BillingClient.BillingResponseCode.USER_CANCELED), new JSONObject(fail.getString("extra")).getString("code"));
+        JSONObject cancel = lastMessage("recvPayCancel");
+        assertEquals(String.valueOf(BillingClient.BillingResponseCode.USER_CANCELED), new JSONObject(cancel.getString("extra")).getString("code"));
         assertEquals("gem_01", pay.lastPruchaseId);
     }
 
