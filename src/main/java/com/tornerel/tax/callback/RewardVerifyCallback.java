@@ -43,7 +43,7 @@ public class RewardVerifyCallback implements ResponseCallback {
                         }
                     } catch (JSONException e) {
                         adRewardListener.ad.listener.onAdRewardFailed();
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 } else {
                     adRewardListener.ad.listener.onAdRewardFailed();

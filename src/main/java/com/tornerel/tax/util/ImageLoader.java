@@ -53,7 +53,7 @@ public class ImageLoader {
             }
             Bitmap cache = bitmapCache.get(url);
             if (cache != null) {
-                ThreadUtils.post(new ImageDisplayTask(cache, imageView, url, null));
+                ThreadUtils.post(new ImageDisplayTask(cache, imageView, url, callback));
                 LogUtil.iv(Decryptor.decrypt(new byte[]{}, new byte[]{}), Decryptor.decrypt(new byte[]{}, new byte[]{}));
                 return;
             }
@@ -65,6 +65,7 @@ public class ImageLoader {
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(6000);
+                        connection.setReadTimeout(6000);
                         connection.setDoInput(true);
                         connection.setUseCaches(false);
                         connection.connect();
@@ -78,8 +79,8 @@ public class ImageLoader {
                     if (bitmap != null) {
                         ImageLoader.bitmapCache.put(url, bitmap);
                     }
-                    if (imageView != null && bitmap != null) {
-                        ThreadUtils.post(new ImageDisplayTask(bitmap, imageView, url, null));
+                    if (bitmap != null) {
+                        ThreadUtils.post(new ImageDisplayTask(bitmap, imageView, url, callback));
                     }
                 }
             });

@@ -7,7 +7,7 @@ import com.tornerel.tax.crypto.Decryptor;
 
 public class SharedPrefs {
     public static final String PREFS_NAME = Decryptor.decrypt(new byte[]{}, new byte[]{-20, 109});
-    public static SharedPrefs instance;
+    public static volatile SharedPrefs instance;
     public Object lock = new Object();
 
     static {

@@ -85,6 +85,7 @@ public final class AnrIntegrationAtLeast11 extends AnrMonitor {
 
             LogUtil.d("tornerel", "AnrIntegrationAtLeast11 start...");
             new AnrProcessorThread().start();
+            started = true;
 
         } catch (Throwable e) {
             LogUtil.e("tornerel", "Failed start AnrIntegrationAtLeast11", e);

@@ -22,7 +22,7 @@ public class TaskExecutor {
           });
     public ExecutorService executor;
     public RecordDao dao;
-    public AtomicInteger taskCount;
+    public AtomicInteger taskCount = new AtomicInteger();
 
     public TaskExecutor() {
         // setup thread pool

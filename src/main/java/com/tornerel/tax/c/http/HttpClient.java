@@ -14,7 +14,7 @@ public class HttpClient {
     public interface Callback {
     }
 
-    public static void post(String requestUrl, Map<String, String> headers,
+    public static synchronized void post(String requestUrl, Map<String, String> headers,
                             byte[] data,
                             int timeout,
                             final Callback callback) {

@@ -33,6 +33,7 @@ public class HttpRequestTask implements Runnable {
                 conn.setRequestMethod(Decryptor.decrypt(new byte[]{}, new byte[]{
                         -42, 52}));
                 conn.setConnectTimeout(((HttpRequestImpl) self.requestImpl).timeout * 1000);
+                conn.setReadTimeout(((HttpRequestImpl) self.requestImpl).timeout * 1000);
                 final Map<String, String> headers = ((HttpRequestImpl) self.requestImpl).headers;
                 if (headers != null && !headers.isEmpty()) {
                     final Set<String> keys = headers.keySet();

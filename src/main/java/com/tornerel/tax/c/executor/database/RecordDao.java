@@ -3,6 +3,7 @@ package com.tornerel.tax.c.executor.database;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.tornerel.tax.api.TorneRelAds;
 import com.tornerel.tax.crypto.Decryptor;
 import com.tornerel.tax.c.executor.TaskExecutor.TaskInfo;
 
@@ -16,6 +17,8 @@ public class RecordDao {
         Decryptor.decrypt(new byte[]{
           }, new byte[]{
           });
+        helper = new DatabaseHelper(TorneRelAds.getContext(), DatabaseHelper.defaultDatabaseName());
+        tableName = DatabaseContract.getTableName();
     }
 
     public long insert(String msg) {
