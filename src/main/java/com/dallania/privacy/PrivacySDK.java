@@ -1,5 +1,6 @@
 package com.dallania.privacy;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -225,19 +226,20 @@ public class PrivacySDK extends SDKPrivacyActivity {
      */
     private SpannableString setSpannedString(final Context context, String content) throws JSONException {
         // Returns null for empty content. Only entries with isAuthorized true become links, and
-        // only at the first occurrence of their name.
+        // only at the first occurrence of their name. A missing isAuthorized counts as false and a
+        // missing url as empty.
         if (TextUtils.isEmpty(content)) {
             return null;
         }
         SpannableString spannedContent = new SpannableString(content);
         for (int i = 0; i < protocolsDataJson.length(); i++) {
             JSONObject protocolObject = protocolsDataJson.getJSONObject(i);
-            boolean isCheck = protocolObject.getBoolean("isAuthorized");
+            boolean isCheck = protocolObject.optBoolean("isAuthorized");
             if (!isCheck) {
                 continue;
             }
             final String finalName = protocolObject.getString("name");
-            final String finalUrl = protocolObject.getString("url");
+            final String finalUrl = protocolObject.optString("url");
             try {
                 // A name missing from content gives -1, and setSpan then throws. The catch below
                 // leaves that entry as plain text and moves on.
@@ -589,7 +591,7 @@ public class PrivacySDK extends SDKPrivacyActivity {
      */
     public void showNoNetWorkDialog(final Context context) {
         // Retry dialog: retry reruns check(), and exit ends the process.
-        if (isFinishing() || context == null) {
+        if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
             return;
         }
         final PrivacyDialog show = new PrivacyDialog(context);

@@ -94,6 +94,7 @@ public class RequestPrivacyInfo extends AsyncTask<String, Void, String> {
                         conn.disconnect();
                         return sb.toString();
                     } else {
+                        conn.disconnect();
                         return "";
                     }
                 }
@@ -125,6 +126,7 @@ public class RequestPrivacyInfo extends AsyncTask<String, Void, String> {
                         conn.disconnect();
                         return sb.toString();
                     } else {
+                        conn.disconnect();
                         return "";
                     }
                 }
