@@ -27,6 +27,10 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
+    public static final class FeatureType {
+        public static final String PRODUCT_DETAILS = "fff";
+    }
+
     public static final class BillingResponseCode {
         public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int OK = 0;

@@ -160,10 +160,9 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
                         target.hasFetchPayInfo = false;
                     }
                 } else {
-                    // -2 is the billing library's FEATURE_NOT_SUPPORTED code. The toast looks up
-                    // the google_play_update_required string by name and goes through the main
-                    // thread handler, since a Toast needs a thread with a Looper.
-                    if(billingResult.getResponseCode() == -2){
+                    // The toast looks up the google_play_update_required string by name and goes
+                    // through the main thread handler, since a Toast needs a thread with a Looper.
+                    if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){
                         target.mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -285,7 +284,7 @@ public class FeatureProductDetailQueryStrategy implements ProductDetailQueryStra
             }
             target.purchaseToken2Purchase.put(purchase.getPurchaseToken(),purchase);
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                target.sendPaySuccess(purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getProducts().get(0).toString(), purchase.getOriginalJson());
+                target.sendPaySuccess(purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getProducts().get(0), purchase.getOriginalJson());
                 LogUtil.Log(TAG,"SolvePayResult2: " + purchase.isAcknowledged());
             } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 target.sendPayFail("","","");

@@ -327,8 +327,8 @@ public class GooglePlayPayAgent extends BasePayAgent {
         int type = Integer.parseInt(productType);
 
         List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
-        String[] skuIList = productIds.split(",");
-        for (String id : skuIList) {
+        String[] skuIds = productIds.split(",");
+        for (String id : skuIds) {
             // Ids already in the strategy cache are skipped, and empty ids are dropped, so "a,,b"
             // requests a and b. With no strategy every id is requested.
             boolean needRequset = productDetailQueryStrategy != null ? !productDetailQueryStrategy.CheckCacheContain(id) : true;
@@ -348,7 +348,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
             //检查特性支持
             {
                 // The feature check result is only logged and does not change the flow.
-                BillingResult ret = billingClient.isFeatureSupported("fff");
+                BillingResult ret = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                 if (ret.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                     LogUtil.Log(this.TAG, "在callRequestProductInfo时，support 不支持");
                 } else {
@@ -498,7 +498,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
             final int OUT_OF_APP_PURCHASE_BATCH_SIZE = 15;
             JSONArray pendingPurchasesArray = new JSONArray();
 
-            int droppedCount = 0;
+            int sentCount = 0;
             for (Purchase purchase : outOfAppPurchases) {
                 if (purchase == null || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     // 不是已完成支付的不发
@@ -522,7 +522,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
                 msgJson.put("extra", purchase.getOriginalJson());
                 msgJson.put("isOutOfAppPurchase", true);
                 pendingPurchasesArray.put(msgJson);
-                droppedCount++;
+                sentCount++;
                 if (pendingPurchasesArray.length() >= OUT_OF_APP_PURCHASE_BATCH_SIZE) {
                     sendMessage("recvOutOfAppPurchases", pendingPurchasesArray.toString());
                     pendingPurchasesArray = new JSONArray();
@@ -531,7 +531,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
             if (pendingPurchasesArray.length() > 0) {
                 sendMessage("recvOutOfAppPurchases", pendingPurchasesArray.toString());
             }
-            LogUtil.Log(TAG, "应用外购买上报：批量发送完成，订单数量:" + droppedCount);
+            LogUtil.Log(TAG, "应用外购买上报：批量发送完成，订单数量:" + sentCount);
         } catch (Exception e) {
             LogUtil.LogError(TAG, "应用外购买上报：发送 Unity 失败。" + e);
         }
@@ -598,7 +598,7 @@ public class GooglePlayPayAgent extends BasePayAgent {
      * True only when the feature check returns OK.
      */
     boolean CheckProductDetailSFeatureSupport() {
-        BillingResult ret = billingClient.isFeatureSupported("fff");
+        BillingResult ret = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         boolean isSuport = (ret.getResponseCode() == BillingClient.BillingResponseCode.OK);
         LogUtil.Log(TAG, " CheckProductDetailSFeatureSupport is " + isSuport);
         return isSuport;
