@@ -80,7 +80,7 @@ public class RequestPrivacyInfo extends AsyncTask<String, Void, String> {
                     conn.setUseCaches(false);
                     // getResponseCode sends the request, so headers and timeouts have to be set
                     // before this line.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                         BufferedReader reader = new BufferedReader(isr);
                         String line;
@@ -112,7 +112,7 @@ public class RequestPrivacyInfo extends AsyncTask<String, Void, String> {
                     conn.setConnectTimeout(timeOut);
                     conn.setReadTimeout(timeOut);
                     conn.setUseCaches(false);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                         BufferedReader reader = new BufferedReader(isr);
                         String line;

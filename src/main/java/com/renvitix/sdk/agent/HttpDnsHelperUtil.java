@@ -60,7 +60,7 @@ public class HttpDnsHelperUtil {
             conn.setConnectTimeout(timeOut);
             conn.setReadTimeout(timeOut);
             conn.setUseCaches(false);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
