@@ -250,14 +250,12 @@ public class PrivacySDK extends SDKPrivacyActivity {
                 spannedContent.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        String name = finalName;
-                        String url = finalUrl;
                         Intent intent = new Intent(context, WebViewActivity.class);
-                        intent.putExtra("name", name);
-                        intent.putExtra("url", url);
+                        intent.putExtra("name", finalName);
+                        intent.putExtra("url", finalUrl);
                         // An entry with an empty url shows the no-network toast instead of opening
                         // the page.
-                        if (TextUtils.isEmpty(url)) {
+                        if (TextUtils.isEmpty(finalUrl)) {
                             Toast.makeText(context, R.string.privacy_no_network_toast, Toast.LENGTH_SHORT).show();
                         } else {
                             context.startActivity(intent);

@@ -105,7 +105,7 @@ public class WebViewActivity extends Activity {
     }
 
     private void initView() {
-        closeButton = (Button) findViewById(R.id.web_view_close_button);
+        closeButton = findViewById(R.id.web_view_close_button);
         // Focus starts on the close button so key navigation can leave the page.
         closeButton.setFocusable(true);
         closeButton.requestFocus();
@@ -115,7 +115,7 @@ public class WebViewActivity extends Activity {
                 finish();
             }
         });
-        web_view_container = (FrameLayout) findViewById(R.id.web_view_container);
+        web_view_container = findViewById(R.id.web_view_container);
         textView = findViewById(R.id.web_view_textview);
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
     }

@@ -60,8 +60,7 @@ public class BasePlayerApplication extends Application implements IApplicationLi
         try {
             Class<?> clazz = Class.forName(className);
 
-            IApplicationListener appLifecycle = (IApplicationListener) clazz.newInstance();
-            return appLifecycle;
+            return (IApplicationListener) clazz.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {

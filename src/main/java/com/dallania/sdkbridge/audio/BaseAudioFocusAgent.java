@@ -90,6 +90,6 @@ public class BaseAudioFocusAgent implements IAudioFocusAgent {
     @Override
     public void onAudioFocusResult(String result) {
         LogUtil.Log(TAG, "onAudioFocusResult + " + result);
-        BasePlayerActivity.sendMessage("recvAudioFocusResult", "" + result);
+        BasePlayerActivity.sendMessage("recvAudioFocusResult", result);
     }
 }

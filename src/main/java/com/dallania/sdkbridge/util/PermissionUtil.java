@@ -137,8 +137,6 @@ public class PermissionUtil {
     public static HashMap<String, String> getName2group() {
         if (_name2group == null) {
             _name2group = new HashMap<>();
-
-            _name2group = new HashMap<>();
             _name2group.put(Manifest.permission.WRITE_CONTACTS, Manifest.permission_group.CONTACTS);
             _name2group.put(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.CONTACTS);
             _name2group.put(Manifest.permission.READ_CONTACTS, Manifest.permission_group.CONTACTS);

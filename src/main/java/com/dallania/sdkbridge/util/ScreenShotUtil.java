@@ -100,7 +100,7 @@ public class ScreenShotUtil {
                                             MediaStore.Images.ImageColumns.DISPLAY_NAME,
                                             MediaStore.Images.ImageColumns.DATA,
                                             MediaStore.Images.ImageColumns.DATE_ADDED,}, null, null, null);
-                                    Log.i(TAG, "onChange2 " + (cursor != null ? true : false));
+                                    Log.i(TAG, "onChange2 " + (cursor != null));
 
                                     if (cursor != null && cursor.moveToFirst()){
                                         String display_name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
