@@ -24,7 +24,7 @@ public class SignUtil {
             return SignUtil.getSingInfo(
                     UnityPlayer.currentActivity.getApplicationContext(),
                     UnityPlayer.currentActivity.getPackageName(),
-                    "SHA1");
+                    SHA1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -37,7 +37,7 @@ public class SignUtil {
      * separators, or "error!" when the algorithm is unavailable.
      */
     public static String getSignatureString(Signature sig, String type) {
-        byte[] hexBytes = sig.toByteArray();
+        byte[] signatureBytes = sig.toByteArray();
 
         String fingerprint = "error!";
         try {
@@ -45,7 +45,7 @@ public class SignUtil {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
                 // compute message digest of the signature
-                byte[] digestBytes = digest.digest(hexBytes);
+                byte[] digestBytes = digest.digest(signatureBytes);
                 // conver the digest into hex
                 StringBuilder hexDigest = new StringBuilder();
                 for (byte digestByte : digestBytes) {
@@ -96,19 +96,16 @@ public class SignUtil {
      * Returns lower-case MD5 hex of the UTF-8 bytes, always 32 characters. Null or empty input
      * returns "".
      */
-    public static String md5(String decript) {
-        if (TextUtils.isEmpty(decript)) {
+    public static String md5(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         } else {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                byte[] digestBytes = digest.digest(decript.getBytes("UTF-8"));
-                byte[] bytes = digestBytes;
-                int length = digestBytes.length;
+                byte[] digestBytes = digest.digest(text.getBytes("UTF-8"));
 
                 String str = "";
-                for (int i = 0; i < length; ++i) {
-                    byte b = bytes[i];
+                for (byte b : digestBytes) {
                     // The & 255 maps a negative byte into 0..255. A single digit is padded, so
                     // 0x05 becomes "05".
                     String hex = Integer.toHexString(b & 255);
@@ -132,19 +129,16 @@ public class SignUtil {
     /**
      * Gives the same output as md5 for the same input.
      */
-    public static String md5UTF8(String decript) {
-        if (TextUtils.isEmpty(decript)) {
+    public static String md5UTF8(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         } else {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                byte[] digestBytes = digest.digest(decript.getBytes("UTF-8"));
-                byte[] bytes = digestBytes;
-                int length = digestBytes.length;
+                byte[] digestBytes = digest.digest(text.getBytes("UTF-8"));
 
                 String str = "";
-                for (int i = 0; i < length; ++i) {
-                    byte b = bytes[i];
+                for (byte b : digestBytes) {
                     String hex = Integer.toHexString(b & 255);
                     if (hex.length() == 1) {
                         hex = "0" + hex;
@@ -167,19 +161,16 @@ public class SignUtil {
      * Hashes the bytes of Java's "Unicode" charset instead of UTF-8, so it differs from md5 for
      * the same text.
      */
-    public static String md5Unicode(String decript) {
-        if (TextUtils.isEmpty(decript)) {
+    public static String md5Unicode(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         } else {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                byte[] digestBytes = digest.digest(decript.getBytes("Unicode"));
-                byte[] bytes = digestBytes;
-                int length = digestBytes.length;
+                byte[] digestBytes = digest.digest(text.getBytes("Unicode"));
 
                 String str = "";
-                for (int i = 0; i < length; ++i) {
-                    byte b = bytes[i];
+                for (byte b : digestBytes) {
                     String hex = Integer.toHexString(b & 255);
                     if (hex.length() == 1) {
                         hex = "0" + hex;
