@@ -45,35 +45,27 @@ public class CreptUtil {
     }
 
     private byte[] getDesCode(byte[] value) {
+        byte[] decryptedData = null;
         try {
-            byte[] decryptedData = null;
-            try {
-                Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding"); //algorithm-mode-padding
-                cipher.init(Cipher.DECRYPT_MODE, key, iv);
-                decryptedData = cipher.doFinal(value);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return decryptedData;
-        } finally {
-
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding"); //algorithm-mode-padding
+            cipher.init(Cipher.DECRYPT_MODE, key, iv);
+            decryptedData = cipher.doFinal(value);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
+        return decryptedData;
     }
 
     private byte[] getEncCode(byte[] value) {
+        byte[] encryptedData = null;
         try {
-            byte[] encryptedData = null;
-            try {
-                Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding"); //algorithm-mode-padding
-                cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-                encryptedData = cipher.doFinal(value);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return encryptedData;
-        } finally {
-
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding"); //algorithm-mode-padding
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+            encryptedData = cipher.doFinal(value);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
+        return encryptedData;
     }
 
 
@@ -81,11 +73,8 @@ public class CreptUtil {
         String decryptedString = "";
         try {
             byte[] decoded = Base64.decode(data.getBytes(), Base64.DEFAULT);
-            String str = new String(getDesCode(decoded), "UTF8");
-            decryptedString = str;
+            decryptedString = new String(getDesCode(decoded), "UTF8");
         } catch (Exception ex) {
-
-        } finally {
 
         }
         return decryptedString;
@@ -97,8 +86,6 @@ public class CreptUtil {
             byte[] bytes = getEncCode(data.getBytes());
             encryptedData = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception ex) {
-
-        } finally {
 
         }
         return encryptedData;
